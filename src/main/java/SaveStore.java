@@ -1,0 +1,68 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class SaveStore
+{
+  public ByteArrayOutputStream memoryStream;
+  public DataOutputStream dataOutput;
+  public DataInputStream dataInput;
+  String storeName;
+
+  public SaveStore(String name)
+  {
+    this.dataInput = null;
+    this.storeName = name;
+    this.memoryStream = new ByteArrayOutputStream();
+    this.dataOutput = new DataOutputStream(this.memoryStream);
+    this.dataInput = null;
+  }
+
+  public final void save()
+  {
+    RecordStore rs=null;
+    try {
+      byte[] data = this.memoryStream.toByteArray();
+      rs = RecordStore.openRecordStore(this.storeName, false);
+      rs.setRecord(1, data, 0, data.length);
+      rs.closeRecordStore();
+    } catch (Exception e) {
+      // the store or its first record does not exist yet
+      try {
+        byte[] data = this.memoryStream.toByteArray();
+        rs = RecordStore.openRecordStore(this.storeName, true);
+        rs.addRecord(data, 0, data.length);
+        rs.closeRecordStore();
+      } catch (Exception e2) {
+      }
+    }
+    finally
+    {
+      try
+      {
+        this.dataOutput.close();
+        this.memoryStream.close();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  public final boolean load()
+  {
+    this.dataInput = null;
+    RecordStore rs=null;
+    try {
+      rs = RecordStore.openRecordStore(this.storeName, false);
+      RecordEnumeration enu = rs.enumerateRecords(null, null, false);byte[] data = enu.nextRecord();
+      ByteArrayInputStream input = new ByteArrayInputStream(data);
+      this.dataInput = new DataInputStream(input);
+    } catch (Exception e) {
+      return false;
+    }
+    return true;
+  }
+}
