@@ -9,17 +9,17 @@ import javax.microedition.rms.RecordStore;
 public final class SaveStore
 {
   public ByteArrayOutputStream memoryStream;
-  public DataOutputStream dataOutput;
-  public DataInputStream dataInput;
+  public DataOutputStream output;
+  public DataInputStream input;
   String storeName;
 
   public SaveStore(String name)
   {
-    this.dataInput = null;
+    this.input = null;
     this.storeName = name;
     this.memoryStream = new ByteArrayOutputStream();
-    this.dataOutput = new DataOutputStream(this.memoryStream);
-    this.dataInput = null;
+    this.output = new DataOutputStream(this.memoryStream);
+    this.input = null;
   }
 
   public final void save()
@@ -44,7 +44,7 @@ public final class SaveStore
     {
       try
       {
-        this.dataOutput.close();
+        this.output.close();
         this.memoryStream.close();
       } catch (Exception e) {
       }
@@ -53,13 +53,13 @@ public final class SaveStore
 
   public final boolean load()
   {
-    this.dataInput = null;
+    this.input = null;
     RecordStore rs=null;
     try {
       rs = RecordStore.openRecordStore(this.storeName, false);
       RecordEnumeration enu = rs.enumerateRecords(null, null, false);byte[] data = enu.nextRecord();
       ByteArrayInputStream input = new ByteArrayInputStream(data);
-      this.dataInput = new DataInputStream(input);
+      this.input = new DataInputStream(input);
     } catch (Exception e) {
       return false;
     }

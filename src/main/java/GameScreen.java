@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class SantaCanvas extends GameCanvas implements Runnable, CommandListener
+public final class GameScreen extends GameCanvas implements Runnable, CommandListener
 {
     public static SoundPlayer soundManager;
     public static final StringBuffer[] texts = new StringBuffer[20];
@@ -133,7 +133,7 @@ public final class SantaCanvas extends GameCanvas implements Runnable, CommandLi
     public static int menuKey;
     public static int backKey;
     
-    public SantaCanvas() throws IOException
+    public GameScreen() throws IOException
     {
         super(false);
 	
@@ -619,7 +619,7 @@ public final class SantaCanvas extends GameCanvas implements Runnable, CommandLi
                 menuConsumed = true;
                 
                 new StringBuffer(Integer.toString(score));
-                nameForm = new NameForm(SantaCanvas.playerName);
+                nameForm = new NameForm(GameScreen.playerName);
                 nameForm.setCommandListener(this);
                 midlet.display.setCurrent(nameForm);
                 state = 8;
