@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // The jobs of ../shared/JOBS.md, in the order a player meets them, on one MIDlet that
@@ -68,5 +71,87 @@ public class GameTest
     assertEquals("PLAY", GameScreen.texts[1].toString());
     assertEquals("QUIT", GameScreen.texts[3].toString());
     assertEquals("LOADING...", GameScreen.texts[12].toString());
+  }
+
+  @Test
+  public void test02HelpPagesWithFireThenMenu() throws Exception
+  {
+    press(Canvas.KEY_NUM2);
+    waitFor(7, 2000);
+    int firstPage = GameScreen.midlet.game.textCursor;
+    assertTrue(firstPage > 0);
+    press(GameScreen.midlet.game.getKeyCode(Canvas.FIRE));
+    assertEquals(7, GameScreen.state);
+    assertTrue(GameScreen.midlet.game.textCursor > firstPage);
+    while (GameScreen.midlet.game.textCursor > 0) {
+      press(GameScreen.midlet.game.getKeyCode(Canvas.FIRE));
+    }
+    assertEquals(7, GameScreen.state);
+    press(GameScreen.midlet.game.getKeyCode(Canvas.FIRE));
+    assertEquals(3, GameScreen.state);
+  }
+
+  @Test
+  public void test03SoundTogglesAndIsSaved() throws Exception
+  {
+    press(Canvas.KEY_NUM3);
+    assertFalse(GameScreen.soundOn);
+    GameScreen.soundOn = true;
+    GameScreen.loadRecord();
+    assertFalse("sound off saved", GameScreen.soundOn);
+    press(Canvas.KEY_NUM3);
+    assertTrue(GameScreen.soundOn);
+    GameScreen.soundOn = false;
+    GameScreen.loadRecord();
+    assertTrue("sound on saved", GameScreen.soundOn);
+  }
+
+  @Test
+  public void test04PlayCatchesPresentsAndScores() throws Exception
+  {
+    press(Canvas.KEY_NUM1);
+    waitFor(5, 2000);
+    assertEquals(58, GameScreen.health);
+    assertEquals(0, GameScreen.scoreDigitValues[5]);
+    press(Canvas.KEY_NUM1);
+    assertEquals(0, GameScreen.selectedLane);
+    long end = System.currentTimeMillis() + 30000;
+    while (GameScreen.scoreDigitValues[5] == 0 || GameScreen.health == 58) {
+      assertTrue("no present dropped in and none missed", System.currentTimeMillis() < end);
+      Thread.sleep(20);
+    }
+  }
+
+  @Test
+  public void test05PauseGoesToMenuAndContinuesTheSameGame() throws Exception
+  {
+    press(Canvas.KEY_STAR);
+    assertEquals(3, GameScreen.state);
+    int[] digits = (int[])GameScreen.scoreDigitValues.clone();
+    int level = GameScreen.level;
+    int health = GameScreen.health;
+    GameScreen.midlet.game.keyPressed(Canvas.KEY_NUM1);
+    waitFor(5, 2000);
+    assertArrayEquals(digits, GameScreen.scoreDigitValues);
+    assertEquals(level, GameScreen.level);
+    assertEquals(health, GameScreen.health);
+    GameScreen.midlet.game.keyReleased(Canvas.KEY_NUM1);
+    press(RIGHT_SOFT);
+    assertEquals(3, GameScreen.state);
+    press(Canvas.KEY_NUM1);
+    assertEquals(5, GameScreen.state);
+    MIDletBridge.getMIDletAccess(GameScreen.midlet).pauseApp();
+    assertEquals(3, GameScreen.state);
+  }
+
+  @Test
+  public void test10QuitSavesAndEndsTheMidlet() throws Exception
+  {
+    GameScreen.playerName = "DASHER";
+    press(Canvas.KEY_NUM4);
+    assertFalse(GameScreen.running);
+    GameScreen.playerName = "";
+    GameScreen.loadRecord();
+    assertEquals("DASHER", GameScreen.playerName);
   }
 }
