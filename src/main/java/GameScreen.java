@@ -622,6 +622,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 nameForm = new NameForm(GameScreen.playerName);
                 nameForm.setCommandListener(this);
                 midlet.display.setCurrent(nameForm);
+                uploader.finished = false;
                 state = 8;
             }
                             

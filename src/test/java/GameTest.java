@@ -4,7 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -142,6 +146,69 @@ public class GameTest
     assertEquals(5, GameScreen.state);
     MIDletBridge.getMIDletAccess(GameScreen.midlet).pauseApp();
     assertEquals(3, GameScreen.state);
+  }
+
+  @Test
+  public void test06GameOverKeepsTheNewHighScore() throws Exception
+  {
+    press(Canvas.KEY_NUM1);
+    waitFor(6, 120000);
+    assertTrue(GameScreen.score > 0);
+    assertEquals(GameScreen.score, GameScreen.highScore);
+    GameScreen.highScore = 0;
+    GameScreen.loadRecord();
+    assertEquals(GameScreen.score, GameScreen.highScore);
+  }
+
+  @Test
+  public void test07NameFormSendsNameAndScoreToTheServer() throws Exception
+  {
+    ScoreServer server = new ScoreServer(0);
+    try {
+      System.setProperty("http.proxyHost", "127.0.0.1");
+      System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+      press(LEFT_SOFT);
+      assertEquals(8, GameScreen.state);
+      Displayable form = GameScreen.midlet.display.getCurrent();
+      assertTrue(form instanceof NameForm);
+      NameForm.nameField.setString("RUDOLPH");
+      GameScreen.midlet.game.commandAction(NameForm.okCommand, form);
+      waitFor(3, 10000);
+      assertEquals(1, server.submissions.size());
+      Hashtable sent = (Hashtable)server.submissions.elementAt(0);
+      assertEquals("RUDOLPH", sent.get("pid"));
+      assertEquals(Integer.toString(GameScreen.highScore), sent.get("score"));
+      GameScreen.playerName = "";
+      GameScreen.loadRecord();
+      assertEquals("RUDOLPH", GameScreen.playerName);
+    } finally {
+      server.stop();
+    }
+  }
+
+  @Test
+  public void test08UploadWithNoServerEndsAndSaves() throws Exception
+  {
+    ServerSocket closed = new ServerSocket(0);
+    System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+    closed.close();
+    press(Canvas.KEY_NUM1);
+    waitFor(5, 2000);
+    // a record to beat and no health left, so the test needn't play a whole game
+    press(Canvas.KEY_NUM1);
+    while (GameScreen.scoreDigitValues[5] == 0) {
+      Thread.sleep(20);
+    }
+    GameScreen.highScore = 0;
+    GameScreen.health = 0;
+    waitFor(6, 10000);
+    press(LEFT_SOFT);
+    NameForm.nameField.setString("BLITZEN");
+    GameScreen.midlet.game.commandAction(NameForm.okCommand, GameScreen.midlet.display.getCurrent());
+    waitFor(3, 10000);
+    GameScreen.playerName = "";
+    GameScreen.loadRecord();
+    assertEquals("BLITZEN", GameScreen.playerName);
   }
 
   @Test
