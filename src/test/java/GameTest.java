@@ -190,19 +190,23 @@ public class GameTest
   public void test08UploadWithNoServerEndsAndSaves() throws Exception
   {
     ServerSocket closed = new ServerSocket(0);
+    System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
     closed.close();
     press(Canvas.KEY_NUM1);
     waitFor(5, 2000);
     // a record to beat and no health left, so the test needn't play a whole game
     press(Canvas.KEY_NUM1);
+    long end = System.currentTimeMillis() + 30000;
     while (GameScreen.scoreDigitValues[5] == 0) {
+      assertTrue("no present dropped in", System.currentTimeMillis() < end);
       Thread.sleep(20);
     }
     GameScreen.highScore = 0;
     GameScreen.health = 0;
     waitFor(6, 10000);
     press(LEFT_SOFT);
+    assertEquals(8, GameScreen.state);
     NameForm.nameField.setString("BLITZEN");
     GameScreen.midlet.game.commandAction(NameForm.okCommand, GameScreen.midlet.display.getCurrent());
     waitFor(3, 10000);
