@@ -14,7 +14,7 @@ public final class ScoreSubmitter
   private static String password = "";
   private static String dump = "";
   private static String rxVersion = "11";
-  private static String baseUrl = "http://www.scores.example/";
+  private static String baseUrl = "https://www.scores.example/";
   private static String submitUrl;
   public static String requestBody;
   private static String response;
@@ -60,7 +60,7 @@ public final class ScoreSubmitter
     if (playerId == -99) {
       return;
     }
-    if (password == "") {
+    if (password.length() == 0) {
       return;
     }
 

@@ -165,8 +165,8 @@ public class GameTest
   {
     ScoreServer server = new ScoreServer(0);
     try {
-      System.setProperty("http.proxyHost", "127.0.0.1");
-      System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+      System.setProperty("https.proxyHost", "127.0.0.1");
+      System.setProperty("https.proxyPort", Integer.toString(server.getPort()));
       press(LEFT_SOFT);
       assertEquals(8, GameScreen.state);
       Displayable form = GameScreen.midlet.display.getCurrent();
@@ -190,8 +190,8 @@ public class GameTest
   public void test08UploadWithNoServerEndsAndSaves() throws Exception
   {
     ServerSocket closed = new ServerSocket(0);
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+    System.setProperty("https.proxyHost", "127.0.0.1");
+    System.setProperty("https.proxyPort", Integer.toString(closed.getLocalPort()));
     closed.close();
     press(Canvas.KEY_NUM1);
     waitFor(5, 2000);
