@@ -2197,8 +2197,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             catch(Exception ce)
             {
-                menuKey =-6;
-                backKey =-7;
+                if(menuKey == 0) menuKey =-6;
+                if(backKey == 0) backKey =-7;
             }
         }
     }

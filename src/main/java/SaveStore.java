@@ -33,6 +33,9 @@ public final class SaveStore
     } catch (Exception e) {
       // the store or its first record does not exist yet
       try {
+        if (rs != null) {
+          rs.closeRecordStore();
+        }
         byte[] data = this.memoryStream.toByteArray();
         rs = RecordStore.openRecordStore(this.storeName, true);
         rs.addRecord(data, 0, data.length);
@@ -62,6 +65,13 @@ public final class SaveStore
       this.input = new DataInputStream(input);
     } catch (Exception e) {
       return false;
+    } finally {
+      try {
+        if (rs != null) {
+          rs.closeRecordStore();
+        }
+      } catch (Exception e) {
+      }
     }
     return true;
   }

@@ -12,6 +12,7 @@ public final class SoundPlayer
     try {
       this.clip = new AudioClip(type, fileName);
     } catch (Exception e) {
+      this.clip = null;
     }
   }
 
