@@ -408,14 +408,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawText(texts[11].toString(), (screenWidth>>1)-64, 64);
                 
                 x = screenWidth-8;
-                short dex;
+                short digitOffset;
                 
                 for(byte g=5; g>=0; g--)
                 {
-                    dex = (short)((scoreDigits[g]<<3));
+                    digitOffset = (short)((scoreDigits[g]<<3));
                     
                     graphics.setClip(x, 62, 8, 10);
-                    graphics.drawImage(digitImage, x-dex, 62, 20);
+                    graphics.drawImage(digitImage, x-digitOffset, 62, 20);
                     x-=8;
                 }
                 
@@ -920,8 +920,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         playerX += velX;
         playerY += velY;
         
-        int targetX2;
-        int targetY2;
+        int drawX;
+        int drawY;
         
         try
         {
@@ -931,44 +931,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawBackground();
         
         //drawing lanes
-        targetX2 = laneX[0];
-        targetY2 = laneY[0] - scrollY;
+        drawX = laneX[0];
+        drawY = laneY[0] - scrollY;
         
-        graphics.setClip(targetX2, targetY2, 16, 16);        
+        graphics.setClip(drawX, drawY, 16, 16);        
         
         if(selectedLane == 0)
-            graphics.drawImage(images[3], targetX2, targetY2 - 16, 20);
+            graphics.drawImage(images[3], drawX, drawY - 16, 20);
         else
-            graphics.drawImage(images[3], targetX2, targetY2, 20);
+            graphics.drawImage(images[3], drawX, drawY, 20);
         
-        targetX2 = laneX[2];
-        targetY2 = laneY[2] - scrollY;
+        drawX = laneX[2];
+        drawY = laneY[2] - scrollY;
         
-        graphics.setClip(targetX2, targetY2, 16, 16);
+        graphics.setClip(drawX, drawY, 16, 16);
         
         if(selectedLane == 2)
-            graphics.drawImage(images[3], targetX2 - 32, targetY2 - 16, 20);
+            graphics.drawImage(images[3], drawX - 32, drawY - 16, 20);
         else
-            graphics.drawImage(images[3], targetX2 - 32, targetY2, 20);
+            graphics.drawImage(images[3], drawX - 32, drawY, 20);
                 
-        targetX2 = laneX[1];
-        targetY2 = laneY[1] - scrollY;        
+        drawX = laneX[1];
+        drawY = laneY[1] - scrollY;        
         
-        graphics.setClip(targetX2, targetY2, 16, 16);
+        graphics.setClip(drawX, drawY, 16, 16);
         
         if(selectedLane == 1)
-            graphics.drawImage(images[3], targetX2 - 16, targetY2 - 16, 20);
+            graphics.drawImage(images[3], drawX - 16, drawY - 16, 20);
         else
-            graphics.drawImage(images[3], targetX2 - 16, targetY2, 20);
+            graphics.drawImage(images[3], drawX - 16, drawY, 20);
         
-        targetX2 = laneX[3];
-        targetY2 = laneY[3] - scrollY;
+        drawX = laneX[3];
+        drawY = laneY[3] - scrollY;
         
-        graphics.setClip(targetX2, targetY2, 16, 16);
+        graphics.setClip(drawX, drawY, 16, 16);
         if(selectedLane == 3)
-            graphics.drawImage(images[3], targetX2 - 48, targetY2 - 16, 20);
+            graphics.drawImage(images[3], drawX - 48, drawY - 16, 20);
         else
-            graphics.drawImage(images[3], targetX2 - 48, targetY2, 20);
+            graphics.drawImage(images[3], drawX - 48, drawY, 20);
         
         //drawing enemies
         if (hitTimer == 0)
@@ -994,35 +994,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         
         //drawing player
         
-        targetX2 = playerX;
-        targetY2 = playerY - scrollY;
+        drawX = playerX;
+        drawY = playerY - scrollY;
         
-        graphics.setClip(targetX2, targetY2, 24, 24);
+        graphics.setClip(drawX, drawY, 24, 24);
         graphics.drawImage(
             images[1],
-            targetX2 - scrollOffset,
-            targetY2 - shadowOffset,
+            drawX - scrollOffset,
+            drawY - shadowOffset,
             20);
         
         updateBullets();
                 
-        targetY2 = -55 - scrollY;
-        targetX2 = laneX[0];
+        drawY = -55 - scrollY;
+        drawX = laneX[0];
         
-        graphics.setClip(targetX2, targetY2, 16, 16);
-        graphics.drawImage(images[0], targetX2, targetY2 - laneHits[0], 20);
+        graphics.setClip(drawX, drawY, 16, 16);
+        graphics.drawImage(images[0], drawX, drawY - laneHits[0], 20);
         
-        targetX2 = laneX[1];
-        graphics.setClip(targetX2, targetY2, 16, 16);
-        graphics.drawImage(images[0], targetX2, targetY2 - laneHits[1], 20);
+        drawX = laneX[1];
+        graphics.setClip(drawX, drawY, 16, 16);
+        graphics.drawImage(images[0], drawX, drawY - laneHits[1], 20);
         
-        targetX2 = laneX[2];
-        graphics.setClip(targetX2, targetY2, 16, 16);
-        graphics.drawImage(images[0], targetX2, targetY2 - laneHits[2], 20);
+        drawX = laneX[2];
+        graphics.setClip(drawX, drawY, 16, 16);
+        graphics.drawImage(images[0], drawX, drawY - laneHits[2], 20);
         
-        targetX2 = laneX[3];
-        graphics.setClip(targetX2, targetY2, 16, 16);
-        graphics.drawImage(images[0], targetX2, targetY2 - laneHits[3], 20);
+        drawX = laneX[3];
+        graphics.setClip(drawX, drawY, 16, 16);
+        graphics.drawImage(images[0], drawX, drawY - laneHits[3], 20);
         
         laneHits[0] = 0;
         laneHits[1] = 0;
@@ -1054,10 +1054,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     gameOver();
                 }
                 
-                targetX2 = (screenWidth>>1)-31;
-                targetY2 = (screenHeight>>1)-(hitTimer>>1);                            
-                graphics.setClip(targetX2, targetY2, 62 + 11, 16);
-                graphics.drawImage(images[11], targetX2, targetY2, 20);
+                drawX = (screenWidth>>1)-31;
+                drawY = (screenHeight>>1)-(hitTimer>>1);                            
+                graphics.setClip(drawX, drawY, 62 + 11, 16);
+                graphics.drawImage(images[11], drawX, drawY, 20);
             }
         }
         
@@ -1090,35 +1090,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(levelBannerTimer > 0 && level < 6)
         {                
             levelBannerTimer--;
-            targetX2 = (screenWidth>>1)-31;
-            targetY2 = (screenHeight>>1)-(levelBannerTimer>>1);                            
-            graphics.setClip(targetX2, targetY2, 62, 16);
-            graphics.drawImage(images[10], targetX2, targetY2, 20);
+            drawX = (screenWidth>>1)-31;
+            drawY = (screenHeight>>1)-(levelBannerTimer>>1);                            
+            graphics.setClip(drawX, drawY, 62, 16);
+            graphics.drawImage(images[10], drawX, drawY, 20);
         }
         
         if(hitFlash > 0)
         {
             hitFlash--;
-            targetX2 = (screenWidth>>1)-31;
-            targetY2 = (screenHeight>>1)-(hitFlash);
-            graphics.setClip(targetX2, targetY2, 62, 16);
-            graphics.drawImage(images[10], targetX2, targetY2 - 16, 20);
+            drawX = (screenWidth>>1)-31;
+            drawY = (screenHeight>>1)-(hitFlash);
+            graphics.setClip(drawX, drawY, 62, 16);
+            graphics.drawImage(images[10], drawX, drawY - 16, 20);
         }
                     
         //printing score
-        targetX2=(screenWidth>>1)+16;
-        targetY2=6;
+        drawX=(screenWidth>>1)+16;
+        drawY=6;
         
         for(byte w=5; w>=0; w--)
         {
-            graphics.setClip(targetX2, targetY2, 8, 10);
+            graphics.setClip(drawX, drawY, 8, 10);
             graphics.drawImage(
                 digitImage,
-                targetX2-(scoreDigitValues[w]<<3),
-                targetY2,
+                drawX-(scoreDigitValues[w]<<3),
+                drawY,
                 20);
             
-            targetX2-=8;
+            drawX-=8;
         }
     }
     
@@ -1285,7 +1285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             )
     {
         char ch;
-        char dz;
+        char glyph;
         
         int q = s.length();
         
@@ -1299,12 +1299,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if(ch != '\n' && ch != ' ')
             {
                 if(ch > '@')
-                    dz = (char)(ch-33);
+                    glyph = (char)(ch-33);
                 else
-                    dz = (char)(ch-32);
+                    glyph = (char)(ch-32);
                 
                 graphics.setClip(posX, y, 8, 8);
-                graphics.drawImage(fontImage, posX-((dz&15)<<3), y - ((dz>>4)<<3), 20);
+                graphics.drawImage(fontImage, posX-((glyph&15)<<3), y - ((glyph>>4)<<3), 20);
                 posX -= 8;
             }
             else
@@ -1411,11 +1411,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         colorG = 220;
         colorB = 255;
         
-        for(int s=100; s>0; s--)
+        for(int shade=100; shade>0; shade--)
         {
-            palette[s * 3] = colorR;
-            palette[s * 3 + 1] = colorG;
-            palette[s * 3 + 2] = colorB;
+            palette[shade * 3] = colorR;
+            palette[shade * 3 + 1] = colorG;
+            palette[shade * 3 + 2] = colorB;
             
             if(colorB > 3)
                 colorB -= 3;
@@ -1435,9 +1435,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         
         starX=new int[101];
         
-        for(int fx=100; fx>0; fx--)
+        for(int star=100; star>0; star--)
         {
-            starX[fx]=(random.nextInt() << 1 >>> 1)%screenWidth;
+            starX[star]=(random.nextInt() << 1 >>> 1)%screenWidth;
         }
         
         scoreDigits=new int[6];
@@ -1490,26 +1490,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         Bouncer drop;
         
-        for(int didu = drops.count - 1; didu >= 0; --didu)
+        for(int index = drops.count - 1; index >= 0; --index)
         {
-            if((drop = (Bouncer)drops.get(didu)) != null)
+            if((drop = (Bouncer)drops.get(index)) != null)
             {      
                 drop.update();
 
                 if(drop.active)
                 {
-                    drops.remove(didu);
+                    drops.remove(index);
                 }
                 else
                 {
-                    int kok = drop.x;
-                    int lol = drop.y - scrollY;
+                    int drawX = drop.x;
+                    int drawY = drop.y - scrollY;
 
-                    graphics.setClip(kok, lol, drop.startX, drop.startY);
+                    graphics.setClip(drawX, drawY, drop.startX, drop.startY);
                     graphics.drawImage(
                         images[drop.spare2],
-                        kok - drop.level,
-                        lol - drop.spare,
+                        drawX - drop.level,
+                        drawY - drop.spare,
                         20);    
                 }
             }
@@ -1523,26 +1523,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         Shot bolt;
         
-        for(int didu = bullets.count - 1; didu >= 0; --didu)
+        for(int index = bullets.count - 1; index >= 0; --index)
         {
-            if((bolt = (Shot)bullets.get(didu)) != null)
+            if((bolt = (Shot)bullets.get(index)) != null)
             {      
                 bolt.update();
 
                 if(bolt.done)
                 {
-                    bullets.remove(didu);
+                    bullets.remove(index);
                 }
                 else
                 {
-                    int kok = bolt.x;
-                    int lol = bolt.y - scrollY;
+                    int drawX = bolt.x;
+                    int drawY = bolt.y - scrollY;
 
-                    graphics.setClip(kok, lol, bolt.width, bolt.height);
+                    graphics.setClip(drawX, drawY, bolt.width, bolt.height);
                     graphics.drawImage(
                         effectImage,
-                        kok - bolt.progress,
-                        lol - bolt.phase,
+                        drawX - bolt.progress,
+                        drawY - bolt.phase,
                         20);    
                 }
             }
@@ -1556,9 +1556,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         Enemy en;        
         
-        for(int didu = enemies.count - 1; didu >= 0; --didu)
+        for(int index = enemies.count - 1; index >= 0; --index)
         {
-            if((en = (Enemy)enemies.get(didu)) != null)
+            if((en = (Enemy)enemies.get(index)) != null)
             {
                 int waa = 0;
                 int poe = 0;
@@ -1613,7 +1613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if(health > 0) health -= 5;                        
                     }
 
-                    enemies.remove(didu);
+                    enemies.remove(index);
                 }
                 else
                 {
@@ -1727,11 +1727,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
 
-                    int kok = en.x;
-                    int lol = en.y - scrollY;
+                    int drawX = en.x;
+                    int drawY = en.y - scrollY;
 
-                    graphics.setClip(kok, lol, en.hitWidth, en.hitHeight);
-                    graphics.drawImage(images[7], kok - en.frame, lol - en.baseFrame, 20);
+                    graphics.setClip(drawX, drawY, en.hitWidth, en.hitHeight);
+                    graphics.drawImage(images[7], drawX - en.frame, drawY - en.baseFrame, 20);
                 }
             }
         }
@@ -1769,11 +1769,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         scoreDigitValues[1] += b;
         scoreDigitValues[0] += a;
         
-        for(int b3 = scoreDigitValues.length - 1; b3 >= 0; --b3)
-            while(scoreDigitValues[b3] > 9)
+        for(int digit = scoreDigitValues.length - 1; digit >= 0; --digit)
+            while(scoreDigitValues[digit] > 9)
             {
-                scoreDigitValues[b3] -= 10;
-                scoreDigitValues[b3-1]++;
+                scoreDigitValues[digit] -= 10;
+                scoreDigitValues[digit-1]++;
             }
     }
     
@@ -1803,7 +1803,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static final void drawWrappedText(
             int left,
             int top,
-            int i
+            int textIndex
             )
     {
         int x=0;
@@ -1812,26 +1812,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         
         x=left;
         
-        int q=texts[i].length();
+        int q=texts[textIndex].length();
         
         if(x==-1)
             x=((screenWidth>>1)-(q<<2));
         
         for(int m=0; m < q; m++)
         {
-            char ch=texts[i].charAt(m);
-            char dz;
+            char ch=texts[textIndex].charAt(m);
+            char glyph;
             
             //escape line break codes, independently from style
             if(ch!='\n' && ch!=' ')
             {
                 if(ch>'@')
-                    dz=(char)(ch-33);
+                    glyph=(char)(ch-33);
                 else
-                    dz=(char)(ch-32);
+                    glyph=(char)(ch-32);
                 
                 graphics.setClip(x, top, 8, 8);
-                graphics.drawImage(fontImage, x-((dz&15)<<3), top-((dz>>4)<<3), 20);
+                graphics.drawImage(fontImage, x-((glyph&15)<<3), top-((glyph>>4)<<3), 20);
             }
             else
             {
@@ -1846,7 +1846,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     
                     int t=m+1;
                     
-                    while(t<q && texts[i].charAt(t)!=' ')
+                    while(t<q && texts[textIndex].charAt(t)!=' ')
                     {
                         t++;
                         longText++;
@@ -1873,103 +1873,103 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     //!draws a word-wrapped text box with inline icons, returns the offset to continue from or -1 when done
     public static final int drawTextBox(
-            int i, int j, int k,
+            int left, int y, int textIndex,
             int boxWidth,
             int boxHeight,
             int offsetLength
             )
     {
         int x=0;
-        int x2=0;
-        int y2=0;
+        int icon=0;
+        int boxTop=0;
         
         graphics.setColor(0, 0, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         
-        x=i;
-        y2=j+4;
+        x=left;
+        boxTop=y+4;
         
-        int q=texts[k].length()-1;
+        int q=texts[textIndex].length()-1;
         
-        char[] widths = new char[32];
+        char[] word = new char[32];
         
-        int lookup=offsetLength;
-        int lookup2=offsetLength;
+        int wordEnd=offsetLength;
+        int wordStart=offsetLength;
         
         
         boolean bail=false;
         
         while(!bail)
         {
-            while(lookup < q && texts[k].charAt(lookup)!=' ' && texts[k].charAt(lookup)!=';')
-                lookup++;
+            while(wordEnd < q && texts[textIndex].charAt(wordEnd)!=' ' && texts[textIndex].charAt(wordEnd)!=';')
+                wordEnd++;
             
-            if(texts[k].charAt(lookup)!=';' && lookup<=q)
-                lookup++;
+            if(texts[textIndex].charAt(wordEnd)!=';' && wordEnd<=q)
+                wordEnd++;
             
-            while(texts[k].charAt(lookup2)==' ' && lookup2<lookup)
-                lookup2++;
+            while(texts[textIndex].charAt(wordStart)==' ' && wordStart<wordEnd)
+                wordStart++;
             
-            texts[k].getChars(lookup2, lookup, widths, 0);
+            texts[textIndex].getChars(wordStart, wordEnd, word, 0);
             
             //'#' followed by a digit embeds an icon
-            if(widths[0]=='#')
+            if(word[0]=='#')
             {
-                x2=widths[1]-48;
+                icon=word[1]-48;
                 
-                graphics.setClip(x-28, j, 24, 24);
+                graphics.setClip(x-28, y, 24, 24);
                 graphics.drawImage(
                         images[2],
-                        x-(28+x2*24),
-                        j-16,
+                        x-(28+icon*24),
+                        y-16,
                         20);
                 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             else
             {
-                if(x+font.charsWidth(widths, 0, lookup-lookup2)>i+boxWidth)
+                if(x+font.charsWidth(word, 0, wordEnd-wordStart)>left+boxWidth)
                 {
-                    j+=font.getHeight();
-                    x=i;
+                    y+=font.getHeight();
+                    x=left;
                 }
                 
-                if(j+font.getHeight()<=y2+boxHeight)
+                if(y+font.getHeight()<=boxTop+boxHeight)
                 {
                     graphics.drawChars(
-                            widths,
+                            word,
                             0,
-                            lookup-lookup2,
+                            wordEnd-wordStart,
                             x,
-                            j,
+                            y,
                             20);
                     
-                    x+=font.charsWidth(widths, 0, lookup-lookup2);
+                    x+=font.charsWidth(word, 0, wordEnd-wordStart);
                 }
                 else
                 {
-                    lookup=lookup2-1;
+                    wordEnd=wordStart-1;
                     bail=true;
                 }
             }
             
-            if(lookup<q && texts[k].charAt(lookup)==';')
+            if(wordEnd<q && texts[textIndex].charAt(wordEnd)==';')
             {
-                x=i;
-                j+=font.getHeight();
+                x=left;
+                y+=font.getHeight();
                 
-                if(lookup<q)
-                    lookup++;
+                if(wordEnd<q)
+                    wordEnd++;
             }
             
-            if(!bail && (j+font.getHeight()>y2+boxHeight || lookup>=q))
+            if(!bail && (y+font.getHeight()>boxTop+boxHeight || wordEnd>=q))
                 bail=true;
             
-            lookup2=lookup;
+            wordStart=wordEnd;
         }
         
-        if(lookup<q)
-            return lookup;
+        if(wordEnd<q)
+            return wordEnd;
         
         return -1;
     }
@@ -2035,15 +2035,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         
         //fill up background, bottom row first
         int q = 0;
-        int d = 99;
+        int shade = 99;
         
-        int lsd = (screenHeight>>3)+1;
+        int bands = (screenHeight>>3)+1;
         
-        for(q = lsd; --q >= 0;)
+        for(q = bands; --q >= 0;)
         {
-            colorR = palette[d * 3];
-            colorG = palette[d * 3 + 1];
-            colorB = palette[d * 3 + 2];
+            colorR = palette[shade * 3];
+            colorG = palette[shade * 3 + 1];
+            colorB = palette[shade * 3 + 2];
 
             switch(level % 4)
             {
@@ -2067,10 +2067,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.fillRect(0, (q<<3), screenWidth, 8);
             graphics.drawLine(0, (q<<3) + 10, screenWidth, (q<<3) + 10);
 
-            if(--d < 0) d = 0;
+            if(--shade < 0) shade = 0;
         }
 
-        int z = (screenWidth>>1) - 64;
+        int left = (screenWidth>>1) - 64;
         
         int rows = ((-44 - scrollY >>5)+1);
         
@@ -2096,10 +2096,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         rows = (-84 - scrollY);        
         
         {            
-            graphics.setClip(z + 11, rows, 32, 43);
-            graphics.drawImage(images[4], z - 21, rows, 20);
-            graphics.setClip(z + 72, rows, 32, 43);
-            graphics.drawImage(images[4], z + 40, rows, 20);
+            graphics.setClip(left + 11, rows, 32, 43);
+            graphics.drawImage(images[4], left - 21, rows, 20);
+            graphics.setClip(left + 72, rows, 32, 43);
+            graphics.drawImage(images[4], left + 40, rows, 20);
             
             graphics.setClip(0, 39, 32, 16);
             graphics.drawImage(images[4], 0, 39, 20);
