@@ -339,7 +339,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             
             try
             {
-                w=(int)(64/(100/(((loadStep*1000)/(loadStepCount*10)))));
+                w=64/(100/(((loadStep*1000)/(loadStepCount*10))));
             }
             catch(Exception ae){}
             
@@ -400,7 +400,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 3:
             graphics.setClip(0, 0, screenWidth, screenHeight);            
             
-            int dez=0;
             if(redraw)
             {
                 drawTitle();
@@ -408,11 +407,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawText(texts[11].toString(), (screenWidth>>1)-64, 64);
                 
                 x = screenWidth-8;
-                short digitOffset;
+                int digitOffset;
                 
                 for(byte g=5; g>=0; g--)
                 {
-                    digitOffset = (short)((scoreDigits[g]<<3));
+                    digitOffset = scoreDigits[g]<<3;
                     
                     graphics.setClip(x, 62, 8, 10);
                     graphics.drawImage(digitImage, x-digitOffset, 62, 20);
@@ -441,17 +440,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             scrollOffset=8;
             
             graphics.setClip(menuX, 75, 8, 8);
-            graphics.drawImage(digitImage, menuX-scrollOffset, (int)(65 + (dez&1)), 20);
+            graphics.drawImage(digitImage, menuX-scrollOffset, 65, 20);
             drawText(texts[1].toString(), menuX+8, 75);
             scrollOffset+=8;
             
             graphics.setClip(menuX, 87, 8, 8);
-            graphics.drawImage(digitImage, menuX-scrollOffset, (int)(77 + (dez&1)), 20);
+            graphics.drawImage(digitImage, menuX-scrollOffset, 77, 20);
             drawText(texts[2].toString(), menuX+8, 87);
             scrollOffset+=8;
             
             graphics.setClip(menuX, 99, 8, 8);
-            graphics.drawImage(digitImage, menuX-scrollOffset, (int)(89 + (dez&1)), 20);
+            graphics.drawImage(digitImage, menuX-scrollOffset, 89, 20);
             
             if (soundOn)
             {
@@ -465,7 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             scrollOffset+=8;
             
             graphics.setClip(menuX, 111, 8, 8);
-            graphics.drawImage(digitImage, menuX-scrollOffset, (int)(101 + (dez&1)), 20);
+            graphics.drawImage(digitImage, menuX-scrollOffset, 101, 20);
             drawText(texts[3].toString(), menuX+8, 111);
             scrollOffset+=8;
             
@@ -604,7 +603,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawPanel(2, posY-4, screenWidth-4, 35, false);
                 drawWrappedText(5, posY, 10);
                 
-                y = 0;
                 posY = (posY + 20);
                 
                 graphics.setClip(2+6, posY, 16, 8);
@@ -618,7 +616,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 menuConsumed = true;
                 
-                new StringBuffer(Integer.toString(score));
                 nameForm = new NameForm(GameScreen.playerName);
                 nameForm.setCommandListener(this);
                 midlet.display.setCurrent(nameForm);
@@ -642,7 +639,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if(redraw)
             {
                 boxHeight = (screenHeight>>1)-60;                                            
-                y = 0;
                 
                 drawPanel(4, boxHeight-4, screenWidth-8, 128, true);
                 textCursor=drawTextBox(
@@ -1374,8 +1370,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             saveRecord();
         }
         
-	new StringBuffer(Integer.toString(score));
-        
         redraw = true;
         
         if(highScored)
@@ -1560,9 +1554,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             if((en = (Enemy)enemies.get(index)) != null)
             {
-                int waa = 0;
-                int poe = 0;
-
                 if(en.done)
                 {
                     if(en.kind == 2)
@@ -1807,8 +1798,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             )
     {
         int x=0;
-        int y=0;
-        int z=0;
         
         x=left;
         
@@ -2218,7 +2207,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         InputStream input = null;
         InputStreamReader inputStr = null;
-        String stB = new String();
         
         boolean trigger = false;
         boolean stopReading = false;

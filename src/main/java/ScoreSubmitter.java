@@ -93,7 +93,6 @@ public final class ScoreSubmitter
     while ((thread == current) && (running)) {
       try
       {
-        requestBody.getBytes();
         connection = (HttpConnection)Connector.open(submitUrl);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
