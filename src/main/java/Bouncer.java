@@ -2,20 +2,20 @@ public final class Bouncer
 {
   int x;
   int y;
-  int startY;
-  int startX;
+  int height;
+  int width;
   int vx;
   int vy;
   boolean active;
   byte mode;
   byte delay;
   byte counter;
-  int level;
-  int minLevel;
-  int maxLevel;
-  int levelStep;
-  int spare;
-  int spare2;
+  int frameX;
+  int minFrameX;
+  int maxFrameX;
+  int frameStep;
+  int frameY;
+  int image;
 
   public final void update()
   {
@@ -23,13 +23,13 @@ public final class Bouncer
       this.counter -= 1;
     else {
       this.counter = this.delay;
-      this.level += this.levelStep;
-      if (this.level >= this.maxLevel) {
-        this.levelStep = (-this.levelStep);
-        this.level = this.maxLevel;
-      } else if (this.level <= this.minLevel) {
-        this.levelStep = (-this.levelStep);
-        this.level = this.minLevel;
+      this.frameX += this.frameStep;
+      if (this.frameX >= this.maxFrameX) {
+        this.frameStep = (-this.frameStep);
+        this.frameX = this.maxFrameX;
+      } else if (this.frameX <= this.minFrameX) {
+        this.frameStep = (-this.frameStep);
+        this.frameX = this.minFrameX;
       }
     }
     this.x += this.vx;

@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     public static boolean redraw;
     
-    public static boolean FIRE_PRESSED=false;
+    public static boolean firePressed=false;
     public static boolean menuPressed = false;
     public static boolean backPressed = false;
     public static boolean menuConsumed = false;
@@ -86,8 +86,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int[] laneX;
     public static int[] laneY;
     public static int[] laneHits;
-    public static int scrollOffset;
-    public static int shadowOffset;
+    public static int frameX;
+    public static int frameY;
     public static int playerX;
     public static int playerY;
     public static int velX;
@@ -437,20 +437,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             
             int menuX = (screenWidth>>1)-54;
             
-            scrollOffset=8;
+            frameX=8;
             
             graphics.setClip(menuX, 75, 8, 8);
-            graphics.drawImage(digitImage, menuX-scrollOffset, 65, 20);
+            graphics.drawImage(digitImage, menuX-frameX, 65, 20);
             drawText(texts[1].toString(), menuX+8, 75);
-            scrollOffset+=8;
+            frameX+=8;
             
             graphics.setClip(menuX, 87, 8, 8);
-            graphics.drawImage(digitImage, menuX-scrollOffset, 77, 20);
+            graphics.drawImage(digitImage, menuX-frameX, 77, 20);
             drawText(texts[2].toString(), menuX+8, 87);
-            scrollOffset+=8;
+            frameX+=8;
             
             graphics.setClip(menuX, 99, 8, 8);
-            graphics.drawImage(digitImage, menuX-scrollOffset, 89, 20);
+            graphics.drawImage(digitImage, menuX-frameX, 89, 20);
             
             if (soundOn)
             {
@@ -461,12 +461,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawText(texts[9].toString(), menuX+8, 99);
             }
             
-            scrollOffset+=8;
+            frameX+=8;
             
             graphics.setClip(menuX, 111, 8, 8);
-            graphics.drawImage(digitImage, menuX-scrollOffset, 101, 20);
+            graphics.drawImage(digitImage, menuX-frameX, 101, 20);
             drawText(texts[3].toString(), menuX+8, 111);
-            scrollOffset+=8;
+            frameX+=8;
             
             if(keyDown[1] && !keyLatched[1])
             {
@@ -480,7 +480,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 else
                 {                
-                    scrollOffset = 0;
+                    frameX = 0;
                     state = 5;
                 }
                 
@@ -553,8 +553,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             hitTimer = 0;
             
             columns = (screenWidth>>5) + 2;
-            scrollOffset = 0;
-            shadowOffset = 0;
+            frameX = 0;
+            frameY = 0;
             
             selectedLane = -1;
             
@@ -653,7 +653,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 redraw=false;
             }
             
-            if(FIRE_PRESSED && !fireHeld)
+            if(firePressed && !fireHeld)
             {
                 fireHeld = true;
                 
@@ -874,7 +874,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             selectedLane = 0;
             targetX = laneX[0];
             targetY = laneY[0];
-            shadowOffset = 24;
+            frameY = 24;
         }
         
         if(keyDown[3] && !keyLatched[3])
@@ -884,7 +884,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             selectedLane = 1;
             targetX = laneX[1];
             targetY = laneY[1];
-            shadowOffset = 0;
+            frameY = 0;
         }
         
         if(keyDown[4] && !keyLatched[4])
@@ -894,7 +894,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             selectedLane = 2;
             targetX = laneX[2];
             targetY = laneY[2];
-            shadowOffset = 24;
+            frameY = 24;
         }
         
         if(keyDown[6] && !keyLatched[6])
@@ -904,7 +904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             selectedLane = 3;
             targetX = laneX[3];
             targetY = laneY[3];
-            shadowOffset = 0;
+            frameY = 0;
         }
         
         if(playerX < targetX) velX = (targetX - playerX) >> 1;
@@ -980,11 +980,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         else
         {
             animTimer=2;
-            scrollOffset+=24;
+            frameX+=24;
 
-            if(scrollOffset > 24)
+            if(frameX > 24)
             {
-                scrollOffset=0;
+                frameX=0;
             }
         }
         
@@ -996,8 +996,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.setClip(drawX, drawY, 24, 24);
         graphics.drawImage(
             images[1],
-            drawX - scrollOffset,
-            drawY - shadowOffset,
+            drawX - frameX,
+            drawY - frameY,
             20);
         
         updateBullets();
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         switch(getGameAction(keyCode))
         {
             case FIRE:
-            FIRE_PRESSED=true;
+            firePressed=true;
             break;
         }              
         
@@ -1159,7 +1159,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(keyCode==Canvas.KEY_NUM4) keyDown[4] = true;
         if(keyCode==Canvas.KEY_NUM5)
         {
-            FIRE_PRESSED=true;
+            firePressed=true;
             keyDown[5] = true;
         }
         if(keyCode==Canvas.KEY_NUM6) keyDown[6] = true;
@@ -1186,7 +1186,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         switch(getGameAction(keyCode))
         {
             case FIRE:
-            FIRE_PRESSED=false;
+            firePressed=false;
             fireHeld = false;
             break;
         }
@@ -1213,7 +1213,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             keyLatched[4] = false;
         }
         if(keyCode==Canvas.KEY_NUM5){
-            FIRE_PRESSED=false;
+            firePressed=false;
             keyDown[5] = false;
             keyLatched[5] = false;
         }
@@ -1243,8 +1243,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
     }
     
-    //resume and go to menu
-    public void onResume()
+    //pause and go to menu
+    public void onPause()
     {
         redraw=true;
         
@@ -1257,7 +1257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             
             goToMenu();
             
-            if(FIRE_PRESSED)
+            if(firePressed)
             {
                 fireHeld = true;
             }
@@ -1499,11 +1499,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int drawX = drop.x;
                     int drawY = drop.y - scrollY;
 
-                    graphics.setClip(drawX, drawY, drop.startX, drop.startY);
+                    graphics.setClip(drawX, drawY, drop.width, drop.height);
                     graphics.drawImage(
-                        images[drop.spare2],
-                        drawX - drop.level,
-                        drawY - drop.spare,
+                        images[drop.image],
+                        drawX - drop.frameX,
+                        drawY - drop.frameY,
                         20);    
                 }
             }
@@ -1621,14 +1621,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                                 if (en.x > playerX)
                                 {
-                                    shadowOffset = 0;
+                                    frameY = 0;
                                 }
                                 else
                                 {
-                                    shadowOffset = 24;
+                                    frameY = 24;
                                 }
 
-                                scrollOffset = 48;
+                                frameX = 48;
                                 animTimer = 4;
 
                                 if (selectedLane > -1)
@@ -1643,8 +1643,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                                 case 2:
                                 playerY += en.vy << 2;   
-                                shadowOffset = 0;
-                                scrollOffset = 72;
+                                frameY = 0;
+                                frameX = 72;
                                 animTimer = 3;
                                 en.life = -99;
                                 break;
@@ -1662,14 +1662,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                                 if (en.x > playerX)
                                 {
-                                    shadowOffset = 0;
+                                    frameY = 0;
                                 }
                                 else
                                 {
-                                    shadowOffset = 24;
+                                    frameY = 24;
                                 }
 
-                                scrollOffset = 48;
+                                frameX = 48;
                                 animTimer = 4;
 
                                 if (selectedLane > -1)

@@ -25,7 +25,7 @@ public class Startup extends MIDlet {
 	  }
 
 	  protected final void pauseApp() {
-	    this.game.onResume();
+	    this.game.onPause();
 	  }
 	  public final void quit()
 	  {
