@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// The jobs of ../shared/JOBS.md, in the order a player meets them, on one MIDlet that
+// What a player does, in the order a player meets it, on one MIDlet that
 // MicroEmulator runs headless with the test's own classes.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest

@@ -7,7 +7,7 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 
-// The rules that play rests on, where a fault would hide from the job tests.
+// The rules that play rests on, where a fault would hide from the play tests.
 public class RulesTest
 {
   @Before
